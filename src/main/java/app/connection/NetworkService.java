@@ -43,8 +43,8 @@ public class NetworkService extends ConnectionBase
 				return 1006;
 			}
 
-			// When socket.h() is true the link counts as lost: it is closed and 4 returned.
-			if(socket.h())
+			// When socket.isBroken() is true the link counts as lost: it is closed and 4 returned.
+			if(socket.isBroken())
 			{
 				LogService.LogE(2, "NetworkService", "Device connection loss");
 				connectionLost = true;
@@ -52,7 +52,7 @@ public class NetworkService extends ConnectionBase
 				return 4;
 			}
 
-			int sentLen = socket.l(data);
+			int sentLen = socket.send(data);
 			// A short send returns 50 but leaves the connection open.
 			if(sentLen != data.length)
 			{
@@ -79,18 +79,18 @@ public class NetworkService extends ConnectionBase
                         return;
                     }
 
-					if(socket.h())
+					if(socket.isBroken())
 					{
 						LogService.LogE(2, "NetworkService", "SessionTerminated : BrokenPipe");
 						connectionLost = true;
 						disconnect();
 						return;
 					}
-					int available = socket.d();
+					int available = socket.available();
 					if(available > 0)
 					{
 						// Waits up to 3000 ms for the bytes.
-						byte[] data = socket.j(available, 3000);
+						byte[] data = socket.receive(3000, available);
 						if((data != null) && (data.length > 0))
 						{
 							storeReceived(data);
@@ -138,7 +138,7 @@ public class NetworkService extends ConnectionBase
                         return;
                     }
 
-                    if(socket.h())
+                    if(socket.isBroken())
                     {
                         LogService.LogE(2, "NetworkService", "SessionTerminated : BrokenPipe");
                         connectionLost = true;
@@ -202,7 +202,7 @@ public class NetworkService extends ConnectionBase
 			socket = new XTcpSocket();
 
 			// A failed connect clears the new socket and returns 1000.
-			if(! socket.a(ipAddr, port, true, timeout))
+			if(! socket.connect(ipAddr, port, true, timeout))
 			{
 				reset();
 				return 1000;
@@ -258,8 +258,8 @@ public class NetworkService extends ConnectionBase
 
 			if(this.socket != null)
 			{
-				this.socket.c(false);
-				this.socket.b();
+				this.socket.disconnect(false);
+				this.socket.destroy();
 				this.socket = null;
 			}
 		}

@@ -106,7 +106,7 @@ public class UsbService extends ConnectionBase {
     }
 
     @Override
-    public int xxDisconnect() {
+    public int disconnect() {
         // The state is checked outside the lock, so a second caller can pass this test before the
         // first has set state 0.
         if(getState() != 2) {
@@ -167,15 +167,15 @@ public class UsbService extends ConnectionBase {
                     byte[] TempArray = BXLHelper.HexStr2Hex(address);
                     // The first parsed byte becomes the high eight bits and the second the low
                     // eight, so "1A2B" yields 0x1A2B.
-                    PID = (BXLHelper.a(TempArray[0]) << 8) | BXLHelper.a(TempArray[1]);
+                    PID = (BXLHelper.toUnsigned(TempArray[0]) << 8) | BXLHelper.toUnsigned(TempArray[1]);
                 }
 
                 if(this.address != null) {
                     for (UsbDevice UsbDevice : usbManager.getDeviceList().values()) {
                         LogService.LogI(3, "USBService", "-> device.getDeviceName() : " + UsbDevice.getDeviceName());
-                        // Only this branch matches on device name. The null-address branch takes
-                        // any device with a matching vendor and interface.
-                        if (UsbDevice.getDeviceName().equals(address)) {
+                        // Only this branch matches on device name or product id. The null-address
+                        // branch takes any device with a matching vendor and interface.
+                        if (UsbDevice.getDeviceName().equals(address) || UsbDevice.getProductId() == PID) {
                             usbInterface = this.findInterface(UsbDevice);
                             if (usbInterface == null) {
                                 // Leaving the loop here still ends at the final return true.
@@ -306,7 +306,7 @@ public class UsbService extends ConnectionBase {
                         if(connection != null && connection.getSerial() == null) {
                             LogService.LogE(2, "USBService", "USB connection loss getSerial() failed");
                             connectionLost = true;
-                            xxDisconnect();
+                            disconnect();
                             return;
                         }
 
@@ -319,7 +319,7 @@ public class UsbService extends ConnectionBase {
                             // no process
                         } else {
                             connectionLost = true;
-                            xxDisconnect();
+                            disconnect();
                             return;
                         }
                     } else if ( readLen > 0 ) {
@@ -346,7 +346,7 @@ public class UsbService extends ConnectionBase {
                         break;
                     } else {
                         connectionLost = true;
-                        xxDisconnect();
+                        disconnect();
                         break;
                     }
                 }
@@ -379,7 +379,7 @@ public class UsbService extends ConnectionBase {
                     if (lenSend < 0) {
                         LogService.LogE(2, "USBService", "Write fail : -1");
                         connectionLost = true;
-                        xxDisconnect();
+                        disconnect();
                         return 50;
                     }
                     if(UsbService.this.getState() != 2) {
@@ -391,7 +391,7 @@ public class UsbService extends ConnectionBase {
             } catch(Exception e) {
                 LogService.LogE(2, "USBService", "Write fail : " + e);
                 connectionLost = true;
-                xxDisconnect();
+                disconnect();
                 return 50;
             }
         }

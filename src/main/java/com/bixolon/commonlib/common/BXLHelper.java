@@ -2,6 +2,10 @@ package com.bixolon.commonlib.common;
 
 public class BXLHelper {
 
+    static {
+        System.loadLibrary("commonlib");
+    }
+
     public static native byte[] HexStr2Hex(String strHex);
     public static native int ToInt(String strIn);
     public static native byte[] Copy(byte[] strSource, int nDestLen);

@@ -1,6 +1,10 @@
 package com.bixolon.commonlib.emul;
 
 public class SLCSEmul {
+    static {
+        System.loadLibrary("commonlib");
+    }
+
     public static volatile SLCSEmul instance = null ;
 
     /**

@@ -28,6 +28,8 @@ public class LogService {
             String logPath, String fileName);
 
     static {
+        System.loadLibrary("commonlib");
+
         boolean consoleLogEnable = false;
         boolean fileLogEnable = false;
         boolean binLogEnable = false;

@@ -3,6 +3,10 @@ package com.bixolon.commonlib.network;
 import com.bixolon.commonlib.log.LogService;
 
 public class XTcpSocket {
+    static {
+        System.loadLibrary("commonlib");
+    }
+
     public final String logTag = "XTcpSocket" ;
     /**
      * Slot table shared by all instances. A true entry is held by one instance, so at most 64

@@ -1,0 +1,8 @@
+package event;
+
+/**
+ * Held by a connection until its threads are released.
+ */
+public interface ErrorHandler
+{
+}
