@@ -31,16 +31,23 @@ static int dumpRx = 0;
 static long maxFileKb = 0;
 static char logFile[4096] = DEFAULT_LOG_PATH "/" DEFAULT_LOG_FILE;
 
+/* android.util.Log.println, looked up on first use; callers hold the lock. */
+static jclass logClass = NULL;
+static jmethodID logPrintln = NULL;
+
 static void console_line(JNIEnv *env, int priority, jstring tag, const char *msg)
 {
-    jclass log = (*env)->FindClass(env, "android/util/Log");
-    if (log == NULL) return;
-    jmethodID println = (*env)->GetStaticMethodID(env, log, "println",
-                                                  "(ILjava/lang/String;Ljava/lang/String;)I");
+    if (logClass == NULL) {
+        jclass log = (*env)->FindClass(env, "android/util/Log");
+        if (log == NULL) return;
+        logPrintln = (*env)->GetStaticMethodID(env, log, "println",
+                                               "(ILjava/lang/String;Ljava/lang/String;)I");
+        logClass = (*env)->NewGlobalRef(env, log);
+        (*env)->DeleteLocalRef(env, log);
+    }
     jstring text = (*env)->NewStringUTF(env, msg);
-    (*env)->CallStaticIntMethod(env, log, println, priority, tag, text);
+    (*env)->CallStaticIntMethod(env, logClass, logPrintln, priority, tag, text);
     (*env)->DeleteLocalRef(env, text);
-    (*env)->DeleteLocalRef(env, log);
 }
 
 /* Appends one line; a file past maxFileKb is first renamed to <file>.<time> and begun anew. */
