@@ -20,6 +20,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import event.EventDispatcher;
+import event.StateHandler;
+
 /**
  * It supports bluetooth connection.
  */
@@ -81,8 +84,12 @@ public class BluetoothService extends ConnectionBase
 
 			LogService.LogD(2, "BluetoothService", "Bluetooth Connect to : " + devName + ", " + timeout + ", " + secure);
 			// Closes any leftover socket and creates the executor again, since the previous
-			// connect2 shut it down.
+			// connect2 shut it down. The caller's dispatcher and state handler are kept.
+			EventDispatcher dispatcher = eventDispatcher;
+			StateHandler handler = stateHandler;
 			this.reset();
+			eventDispatcher = dispatcher;
+			stateHandler = handler;
 			
 			try
 			{
@@ -164,6 +171,11 @@ public class BluetoothService extends ConnectionBase
     	
     	synchronized(this)
     	{
+			// Checked again under the lock, since another thread may have disconnected meanwhile.
+			if (this.getState() != 2)
+			{
+				return 1006;
+			}
 			LogService.LogD(2, "BluetoothService", "Disconnect to " + address);
 			// State goes to 0 before reset() so the read and write loops, which test for state 2,
 			// stop on their own.
@@ -326,6 +338,7 @@ public class BluetoothService extends ConnectionBase
 				catch (IOException connectException)
 				{
 					connectException.printStackTrace();
+					socket.close();
 
 					// retry with a socket created through reflection
 					Method m = secure ? device.getClass().getMethod("createRfcommSocketToServiceRecord", UUID.class) : device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
@@ -433,7 +446,7 @@ public class BluetoothService extends ConnectionBase
 				{
 					LogService.LogE(2, "BluetoothService", "ReadThread Exception : " + e.toString());
 
-					if((e instanceof InterruptedException) || (BluetoothService.this.getState() == 2))
+					if((e instanceof InterruptedException) || (BluetoothService.this.getState() != 2))
 					{
 						break;
 					}

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.bixolon.commonlib.log.LogService;
 import com.bixolon.commonlib.network.XTcpSocket;
 
+import event.EventDispatcher;
+import event.StateHandler;
 import ping.PingUtil;
 
 /**
@@ -106,6 +108,12 @@ public class NetworkService extends ConnectionBase
 				catch (Exception e)
 				{
 					LogService.LogE(2, "NetworkService", "ReadThread Exception : " + e.toString());
+					// A failure while still connected is a lost link; an interrupt is disconnect().
+					if(!(e instanceof InterruptedException) && (NetworkService.this.getState() == 2))
+					{
+						connectionLost = true;
+						disconnect();
+					}
 					break;
 				}
 			}
@@ -166,7 +174,10 @@ public class NetworkService extends ConnectionBase
                     if (result != 0) {
                         the_count++;
                         LogService.LogE(2, "NetworkService", "ping failed result : " + result + " count : " + the_count);
-                        if (the_count > maxFailCount - 1) disconnect();
+                        if (the_count > maxFailCount - 1) {
+                            connectionLost = true;
+                            disconnect();
+                        }
                     } else {
                         the_count = 0;
                     }
@@ -197,7 +208,12 @@ public class NetworkService extends ConnectionBase
 	        }
 
 	        LogService.LogD(2, "NetworkService", "Network Connect to : " + ipAddr + ", " + port + ", " + timeout);
+			// The caller's dispatcher and state handler outlast the reset.
+			EventDispatcher dispatcher = eventDispatcher;
+			StateHandler handler = stateHandler;
 			reset();
+			eventDispatcher = dispatcher;
+			stateHandler = handler;
 
 			socket = new XTcpSocket();
 
@@ -240,6 +256,11 @@ public class NetworkService extends ConnectionBase
     	
     	synchronized(this)
     	{
+			// Checked again under the lock, since another thread may have disconnected meanwhile.
+			if (this.getState() != 2)
+			{
+				return 1006;
+			}
 			LogService.LogD(2, "NetworkService", "Disconnect to " + address);
 			this.setState(0);
 			postEvent(1001, connectionLost);
@@ -255,6 +276,7 @@ public class NetworkService extends ConnectionBase
 		try
 		{
             this.stopThread(readThread2, 5000);
+            this.stopThread(pingThread, 5000);
 
 			if(this.socket != null)
 			{

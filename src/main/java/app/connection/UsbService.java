@@ -15,6 +15,9 @@ import com.bixolon.commonlib.log.LogService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import event.EventDispatcher;
+import event.StateHandler;
+
 public class UsbService extends ConnectionBase {
 
     public final int vendorId = 5380;
@@ -62,7 +65,12 @@ public class UsbService extends ConnectionBase {
                 return 1;
             }
 
+            // The caller's dispatcher and state handler outlast the reset.
+            EventDispatcher dispatcher = eventDispatcher;
+            StateHandler handler = stateHandler;
             reset();
+            eventDispatcher = dispatcher;
+            stateHandler = handler;
 
             connectTask.setAddress2( serialNo );
             Boolean result = false;
@@ -107,14 +115,16 @@ public class UsbService extends ConnectionBase {
 
     @Override
     public int disconnect() {
-        // The state is checked outside the lock, so a second caller can pass this test before the
-        // first has set state 0.
         if(getState() != 2) {
             LogService.LogE( 1, "USBService", "Device not connected" );
             return 1006;
         }
 
         synchronized (this) {
+            // Checked again under the lock, since another thread may have disconnected meanwhile.
+            if(getState() != 2) {
+                return 1006;
+            }
             LogService.LogD(2, "USBService", "Disconnect to " + address);
             // The state drops to 0 before the event and reset, so the reader and writers see the
             // disconnect first.
@@ -270,6 +280,7 @@ public class UsbService extends ConnectionBase {
                         if (outEndpoint == null || inEndpoint == null) {
                             return false;
                         }
+                        return true;
                     }
                 }
             } catch (Exception e) {
@@ -339,10 +350,9 @@ public class UsbService extends ConnectionBase {
 
                 } catch (Exception e) {
                     LogService.LogE(2, "USBService", "ReadThread Exception : " + e);
-                    // Interruption, or a failure while still connected, just ends the reader. Only
-                    // failures after the state has changed mark the connection lost and
-                    // disconnect.
-                    if (e instanceof InterruptedException || UsbService.this.getState() == 2) {
+                    // Interruption, or a failure after the state has changed, just ends the reader.
+                    // A failure while still connected marks the connection lost and disconnects.
+                    if (e instanceof InterruptedException || UsbService.this.getState() != 2) {
                         break;
                     } else {
                         connectionLost = true;

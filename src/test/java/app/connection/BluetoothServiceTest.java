@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +35,9 @@ public class BluetoothServiceTest
 		assertEquals(1022, service.connect2("00:11:22:33:aa:bb", 0, 3000, true));
 
 		shadowOf(service.adapter).setEnabled(true);
+		LinkedBlockingQueue<String> events = events(service);
 		assertEquals(0, service.connect2("00:11:22:33:aa:bb", 0, 3000, true));
+		assertEquals("1000 false", events.poll(5, TimeUnit.SECONDS));
 		assertEquals("00:11:22:33:AA:BB", service.address);
 		ShadowBluetoothSocket socket = shadowOf(service.socket);
 
@@ -46,7 +50,6 @@ public class BluetoothServiceTest
 		socket.getInputStreamFeeder().write("OK".getBytes());
 		assertArrayEquals("OK".getBytes(), service.readWithTimeout(3000));
 
-		LinkedBlockingQueue<String> events = events(service);
 		BluetoothDevice other = service.adapter.getRemoteDevice("00:11:22:33:44:55");
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, other));
@@ -58,5 +61,30 @@ public class BluetoothServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, service.getState());
 		assertEquals("1001 true", events.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void readFailureDropsTheLink() throws Exception
+	{
+		BluetoothService service = new BluetoothService(context);
+		shadowOf(service.adapter).setEnabled(true);
+		assertEquals(0, service.connect2("00:11:22:33:aa:bb", 0, 3000, true));
+		LinkedBlockingQueue<String> events = events(service);
+		service.inputStream = new InputStream()
+		{
+			@Override
+			public int available() throws IOException
+			{
+				throw new IOException("Broken pipe");
+			}
+
+			@Override
+			public int read() throws IOException
+			{
+				throw new IOException("Broken pipe");
+			}
+		};
+		assertEquals("1001 true", events.poll(5, TimeUnit.SECONDS));
+		assertEquals(0, service.getState());
 	}
 }

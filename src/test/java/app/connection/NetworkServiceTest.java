@@ -2,6 +2,7 @@ package app.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -29,7 +30,7 @@ public class NetworkServiceTest
 		return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 	}
 
-	/** Sets a dispatcher and a handler on an open link; the handler's events land in the queue. */
+	/** Sets a dispatcher and a handler on a link; the handler's events land in the queue. */
 	public static LinkedBlockingQueue<String> events(ConnectionBase connection)
 	{
 		LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -92,8 +93,17 @@ public class NetworkServiceTest
 		{
 			NetworkService service = new NetworkService(context);
 			service.pingEnabled = true;
-			service.pingInterval = 50;
+			service.pingInterval = 3000;
 			service.maxFailCount = 3;
+			assertEquals(0, service.connect2("127.0.0.1", server.getLocalPort(), 3000, false));
+			try (Socket peer = server.accept())
+			{
+				Thread firstPings = service.pingThread;
+				assertEquals(0, service.disconnect());
+				assertFalse(firstPings.isAlive());
+			}
+
+			service.pingInterval = 50;
 			assertEquals(0, service.connect2("127.0.0.1", server.getLocalPort(), 3000, false));
 			try (Socket peer = server.accept())
 			{
@@ -101,8 +111,9 @@ public class NetworkServiceTest
 				assertEquals(2, service.getState());
 
 				// The host stops answering pings: its name no longer resolves.
+				LinkedBlockingQueue<String> events = events(service);
 				service.address = "[no-such-host";
-				awaitState(service, 0);
+				assertEquals("1001 true", events.poll(5, TimeUnit.SECONDS));
 			}
 		}
 	}
@@ -113,8 +124,9 @@ public class NetworkServiceTest
 		try (ServerSocket server = printer())
 		{
 			NetworkService service = new NetworkService(context);
-			assertEquals(0, service.connect2("127.0.0.1", server.getLocalPort(), 3000, false));
 			LinkedBlockingQueue<String> events = events(service);
+			assertEquals(0, service.connect2("127.0.0.1", server.getLocalPort(), 3000, false));
+			assertEquals("1000 false", events.poll(5, TimeUnit.SECONDS));
 			server.accept().close();
 			assertEquals("1001 true", events.poll(5, TimeUnit.SECONDS));
 		}

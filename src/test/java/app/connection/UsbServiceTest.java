@@ -1,5 +1,6 @@
 package app.connection;
 
+import static app.connection.NetworkServiceTest.events;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.hardware.usb.UsbInterface;
 import android.os.Parcelable;
 
 import java.io.DataInputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,12 +66,21 @@ public class UsbServiceTest
 		assertArrayEquals("OK".getBytes(), service.readWithTimeout(3000));
 		assertEquals(0, service.disconnect());
 
+		LinkedBlockingQueue<String> events = events(service);
 		assertEquals(0, service.connect2("1a2b", 0, 3000, false));
+		assertEquals("1000 false", events.poll(5, TimeUnit.SECONDS));
 		assertEquals("PID_1A2B", service.address);
 		assertEquals(0, service.write2("AB".getBytes()));
 		assertReceived(service, "AB");
 		assertEquals(0, service.disconnect());
 
 		assertEquals(1000, service.connect2("1A2C", 0, 3000, false));
+
+		// Without an address the first printer found is taken.
+		shadowOf(service.usbManager).addOrUpdateUsbDevice(printer("/dev/bus/usb/001/003", 0x3C4D), true);
+		UsbDevice first = service.usbManager.getDeviceList().values().iterator().next();
+		assertEquals(0, service.connect2(null, 0, 3000, false));
+		assertEquals(String.format("PID_%04X", first.getProductId()), service.address);
+		assertEquals(0, service.disconnect());
 	}
 }

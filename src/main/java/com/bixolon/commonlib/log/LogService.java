@@ -49,7 +49,9 @@ public class LogService {
             String path = Environment.getExternalStorageDirectory() + "/BxlLog.ini";
             Properties properties = new Properties();
 
-            properties.load(new FileInputStream(path));
+            try (FileInputStream stream = new FileInputStream(path)) {
+                properties.load(stream);
+            }
 
             String value;
 

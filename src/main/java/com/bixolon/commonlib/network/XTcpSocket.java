@@ -103,14 +103,16 @@ public class XTcpSocket {
     public final void create() {
         if(slot == -1) {
             // Takes the first free slot. If all 64 are taken, slot stays -1 and no native socket
-            // is created.
-            for(int i = 0; i < 64; i++) {
-                if(!inUse[i]) {
-                    slot = i ;
-                    inUse[i] = true ;
-                    CreateTcpSocket(slot) ;
+            // is created. The table is locked so two threads can't claim one slot.
+            synchronized (inUse) {
+                for(int i = 0; i < 64; i++) {
+                    if(!inUse[i]) {
+                        slot = i ;
+                        inUse[i] = true ;
+                        CreateTcpSocket(slot) ;
 
-                    break ;
+                        break ;
+                    }
                 }
             }
         }
