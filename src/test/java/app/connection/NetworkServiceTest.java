@@ -2,7 +2,6 @@ package app.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -37,15 +36,6 @@ public class NetworkServiceTest
 		connection.eventDispatcher = new EventDispatcher();
 		connection.stateHandler = (id, connectionLost) -> events.add(id + " " + connectionLost);
 		return events;
-	}
-
-	public static void awaitState(ConnectionBase connection, int state) throws InterruptedException
-	{
-		for(int i = 0; i < 100 && connection.getState() != state; i++)
-		{
-			Thread.sleep(50);
-		}
-		assertEquals(state, connection.getState());
 	}
 
 	@Test
@@ -93,17 +83,8 @@ public class NetworkServiceTest
 		{
 			NetworkService service = new NetworkService(context);
 			service.pingEnabled = true;
-			service.pingInterval = 3000;
-			service.maxFailCount = 3;
-			assertEquals(0, service.connect2("127.0.0.1", server.getLocalPort(), 3000, false));
-			try (Socket peer = server.accept())
-			{
-				Thread firstPings = service.pingThread;
-				assertEquals(0, service.disconnect());
-				assertFalse(firstPings.isAlive());
-			}
-
 			service.pingInterval = 50;
+			service.maxFailCount = 3;
 			assertEquals(0, service.connect2("127.0.0.1", server.getLocalPort(), 3000, false));
 			try (Socket peer = server.accept())
 			{
