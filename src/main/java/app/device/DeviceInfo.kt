@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import z0.a_2
 
 object DeviceInfo {
 
@@ -29,8 +28,7 @@ object DeviceInfo {
 
         // Returns null unless fine location is reported as granted, because getLastKnownLocation
         // throws SecurityException without it.
-        if (a_2.a(
-            context,
+        if (context.checkSelfPermission(
             Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
         ) {
