@@ -465,7 +465,7 @@ public class BluetoothService extends ConnectionBase
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			BluetoothDevice pairedDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice pairedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			// ACL broadcasts arrive for every device; only those for the connected address are
 			// handled.

@@ -414,7 +414,7 @@ public class UsbService extends ConnectionBase {
             if(usbManager == null) {
                 // The manager is looked up once and kept. The constructor's call to reset is what
                 // first obtains it, and connect2 relies on it to detect USB being unavailable.
-                usbManager = (android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE);
+                usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             }
 
             if(ioThread != null && ioThread.isAlive() == true) {

@@ -102,7 +102,7 @@ public class LFCPrinter extends CommonPrinter
     	outputLogCallFunction("onLFCStatusChange", eventType, this);
     	
     	if( mStatusChangeListener != null ){
-    		mStatusChangeListener.onLFCStatusChange((LFCPrinter)this,eventType);
+    		mStatusChangeListener.onLFCStatusChange(this,eventType);
 
             outputLogEvent("onLFCStatusChange",
                     "eventType->", eventType);
@@ -117,7 +117,7 @@ public class LFCPrinter extends CommonPrinter
     	outputLogCallFunction("onPrintComplete", eventType, this);
     	
     	if( mPrintCompleteListener != null ){
-    		mPrintCompleteListener.onPrintComplete((LFCPrinter)this,eventType);
+    		mPrintCompleteListener.onPrintComplete(this,eventType);
 
             outputLogEvent("onPrintComplete",
                     eventType);
@@ -151,7 +151,7 @@ public class LFCPrinter extends CommonPrinter
     	outputLogCallFunction("onSendComplete", eventType, code, statusInfo, this);
     	
     	if( mSendCompleteListener != null ){
-    		mSendCompleteListener.onSendComplete((LFCPrinter)this,eventType,code,statusInfo);
+    		mSendCompleteListener.onSendComplete(this,eventType,code,statusInfo);
     		
             outputLogEvent("onSendComplete",
                     "code->", code,
@@ -334,20 +334,6 @@ public class LFCPrinter extends CommonPrinter
     public LFCPrinterStatusInfo getStatus()
 	{
 		LFCPrinterStatusInfo printerStatusObj;
-    	int printerStatusConnection;
-    	int printerStatusOnline;
-    	int lblCoverOpen;			
-    	int lblPaper;				
-    	int lblPaperFeed;			
-    	int lblPanelSwitch;			
-    	int lblWaitOnline;			
-    	int recDrawer;				
-    	int rtnErrStatus;			
-    	int rtnAutoRecoverError;	
-    	int recBuzzer;				
-    	int rtnAdapter;				
-    	int rtnBatteryLevel;		
-    	int rtnRemovalWaiting;
 
     	outputLogCallFunction("getStatus");
     	
@@ -356,36 +342,21 @@ public class LFCPrinter extends CommonPrinter
 		printerStatusObj = nativeEpos2GetStatus(mPrinterHandle);
 		
 		if(printerStatusObj != null){
-	    	printerStatusConnection	= printerStatusObj.getConnection();
-	    	printerStatusOnline		= printerStatusObj.getOnline();
-	    	lblCoverOpen			= printerStatusObj.getCoverOpen();
-	    	lblPaper				= printerStatusObj.getPaper();
-	    	lblPaperFeed			= printerStatusObj.getPaperFeed();
-	    	lblPanelSwitch			= printerStatusObj.getPanelSwitch();
-	    	lblWaitOnline			= printerStatusObj.getOnline();
-	    	recDrawer				= printerStatusObj.getDrawer();
-	    	rtnErrStatus			= printerStatusObj.getErrorStatus();
-	    	rtnAutoRecoverError		= printerStatusObj.getAutoRecoverError();
-	    	recBuzzer				= printerStatusObj.getBuzzer();
-	    	rtnAdapter				= printerStatusObj.getAdapter();
-	    	rtnBatteryLevel			= printerStatusObj.getBatteryLevel();
-	    	rtnRemovalWaiting		= printerStatusObj.getRemovalWaiting();
-
 	    	outputLogReturnFunction("getStatus", 0,
-	    			"connection->" + printerStatusConnection,
-	    			"online->" + printerStatusOnline,
-	    			"coverOpen->" + lblCoverOpen,
-	    			"paper->" + lblPaper,
-	    			"paperFeed->" + lblPaperFeed,
-	    			"panelSwitch->" + lblPanelSwitch,
-	    			"waitOnline->" + lblWaitOnline,
-	    			"drawer->" + recDrawer,
-	    			"errorStatus->" + rtnErrStatus,
-	    			"autoRecoverError->" + rtnAutoRecoverError,
-	    			"buzzer->" + recBuzzer,
-	    			"adapter->" + rtnAdapter,
-	    			"batteryLevel->" + rtnBatteryLevel,
-	    			"removalWaiting->" + rtnRemovalWaiting);
+	    			"connection->" + printerStatusObj.getConnection(),
+	    			"online->" + printerStatusObj.getOnline(),
+	    			"coverOpen->" + printerStatusObj.getCoverOpen(),
+	    			"paper->" + printerStatusObj.getPaper(),
+	    			"paperFeed->" + printerStatusObj.getPaperFeed(),
+	    			"panelSwitch->" + printerStatusObj.getPanelSwitch(),
+	    			"waitOnline->" + printerStatusObj.getOnline(),
+	    			"drawer->" + printerStatusObj.getDrawer(),
+	    			"errorStatus->" + printerStatusObj.getErrorStatus(),
+	    			"autoRecoverError->" + printerStatusObj.getAutoRecoverError(),
+	    			"buzzer->" + printerStatusObj.getBuzzer(),
+	    			"adapter->" + printerStatusObj.getAdapter(),
+	    			"batteryLevel->" + printerStatusObj.getBatteryLevel(),
+	    			"removalWaiting->" + printerStatusObj.getRemovalWaiting());
 		}else{
 			outputLogReturnFunction("getStatus", 257);
 		}
@@ -466,7 +437,7 @@ public class LFCPrinter extends CommonPrinter
 			return;
 		}
 		
-		mStatusChangeListener = (listener == null) ? null: listener;
+		mStatusChangeListener = listener;
 	}
 	
     public void setSendCompleteEventListener(LFCSendCompleteListener listener)
@@ -477,7 +448,7 @@ public class LFCPrinter extends CommonPrinter
 			return;
 		}
 		
-		mSendCompleteListener = (listener == null) ? null: listener;
+		mSendCompleteListener = listener;
 	}
     
     public void setPrintCompleteEventListener(LFCPrintCompleteListener listener)
@@ -488,7 +459,7 @@ public class LFCPrinter extends CommonPrinter
 			return;
 		}
 		
-		mPrintCompleteListener = (listener == null) ? null: listener;
+		mPrintCompleteListener = listener;
 	}
 	
     public void unregisterAllLogo()
