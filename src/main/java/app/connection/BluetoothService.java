@@ -276,12 +276,12 @@ public class BluetoothService extends ConnectionBase
 				do
 				{
 					int size = ((data.length - index) > chunkSize) ? chunkSize : (data.length - index);
-					byte[] subBtye = BXLHelper.Copy(data, data.length, index, size);
-					if((subBtye == null) || (subBtye.length != size))
+					byte[] chunk = BXLHelper.Copy(data, data.length, index, size);
+					if((chunk == null) || (chunk.length != size))
 					{
 						return 50;
 					}
-					int ret = ioThread.writeData(subBtye);
+					int ret = ioThread.writeData(chunk);
 					index += size;
 					// Returns the first non-zero result, or the result of the last chunk.
 					if ((index >= data.length) || (ret != 0))

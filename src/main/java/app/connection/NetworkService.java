@@ -134,7 +134,7 @@ public class NetworkService extends ConnectionBase
         {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             running = true;
-            int the_count = 0;
+            int failCount = 0;
             while (!Thread.currentThread().isInterrupted())
             {
                 // counts as a failure unless the ping succeeds
@@ -172,14 +172,14 @@ public class NetworkService extends ConnectionBase
                     // early returns and the exception break pass through here too, each counted as
                     // a failure.
                     if (result != 0) {
-                        the_count++;
-                        LogService.LogE(2, "NetworkService", "ping failed result : " + result + " count : " + the_count);
-                        if (the_count > maxFailCount - 1) {
+                        failCount++;
+                        LogService.LogE(2, "NetworkService", "ping failed result : " + result + " count : " + failCount);
+                        if (failCount > maxFailCount - 1) {
                             connectionLost = true;
                             disconnect();
                         }
                     } else {
-                        the_count = 0;
+                        failCount = 0;
                     }
                 }
             }

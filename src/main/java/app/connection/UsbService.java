@@ -38,8 +38,8 @@ public class UsbService extends ConnectionBase {
     /**
      * Constructor
      */
-    public UsbService(Context mContext) {
-        super(mContext);
+    public UsbService(Context context) {
+        super(context);
         connectTask = new ConnectTask();
         reset();
     }
@@ -72,7 +72,7 @@ public class UsbService extends ConnectionBase {
             eventDispatcher = dispatcher;
             stateHandler = handler;
 
-            connectTask.setAddress2( serialNo );
+            connectTask.setAddress( serialNo );
             Boolean result = false;
             try {
                 setState(1);
@@ -143,18 +143,18 @@ public class UsbService extends ConnectionBase {
         public ConnectTask() {
         }
 
-        public void setAddress2(String addr) {
+        public void setAddress(String addr) {
             LogService.LogI( 3, "USBService", "++ setAddress( " + addr + " )++");
             this.address = addr;
         }
 
-        public final UsbInterface findInterface( UsbDevice UsbDevice ) {
+        public final UsbInterface findInterface( UsbDevice usbDevice ) {
 
-            if(UsbDevice.getVendorId() == vendorId || UsbDevice.getVendorId() == altVendorId ) {
+            if(usbDevice.getVendorId() == vendorId || usbDevice.getVendorId() == altVendorId ) {
                 UsbInterface intf;
-                int interfaceCount = UsbDevice.getInterfaceCount();
+                int interfaceCount = usbDevice.getInterfaceCount();
                 for (int i = 0; i < interfaceCount; i++) {
-                    intf = UsbDevice.getInterface(i);
+                    intf = usbDevice.getInterface(i);
                     // The class, subclass and protocol must all match. Devices from either vendor
                     // id without such an interface are skipped.
                     if (intf.getInterfaceClass() == interfaceClass && intf.getInterfaceSubclass() == interfaceSubclass
@@ -170,23 +170,23 @@ public class UsbService extends ConnectionBase {
         @Override
         public Boolean call() {
             try {
-                int PID = -1;
+                int productId = -1;
 
                 /* A four-character address is read as a hexadecimal product id */
                 if(this.address != null && this.address.length() == 4) {
-                    byte[] TempArray = BXLHelper.HexStr2Hex(address);
+                    byte[] productIdBytes = BXLHelper.HexStr2Hex(address);
                     // The first parsed byte becomes the high eight bits and the second the low
                     // eight, so "1A2B" yields 0x1A2B.
-                    PID = (BXLHelper.toUnsigned(TempArray[0]) << 8) | BXLHelper.toUnsigned(TempArray[1]);
+                    productId = (BXLHelper.toUnsigned(productIdBytes[0]) << 8) | BXLHelper.toUnsigned(productIdBytes[1]);
                 }
 
                 if(this.address != null) {
-                    for (UsbDevice UsbDevice : usbManager.getDeviceList().values()) {
-                        LogService.LogI(3, "USBService", "-> device.getDeviceName() : " + UsbDevice.getDeviceName());
+                    for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
+                        LogService.LogI(3, "USBService", "-> device.getDeviceName() : " + usbDevice.getDeviceName());
                         // Only this branch matches on device name or product id. The null-address
                         // branch takes any device with a matching vendor and interface.
-                        if (UsbDevice.getDeviceName().equals(address) || UsbDevice.getProductId() == PID) {
-                            usbInterface = this.findInterface(UsbDevice);
+                        if (usbDevice.getDeviceName().equals(address) || usbDevice.getProductId() == productId) {
+                            usbInterface = this.findInterface(usbDevice);
                             if (usbInterface == null) {
                                 // Leaving the loop here still ends at the final return true.
                                 // connect2 turns that into 1000 because its endpoint check finds
@@ -194,18 +194,18 @@ public class UsbService extends ConnectionBase {
                                 break;
                             }
 
-                            if(PID != -1 && PID != UsbDevice.getProductId() ) {
+                            if(productId != -1 && productId != usbDevice.getProductId() ) {
                                 continue;
                             }
 
                             // A device without permission ends the search with false instead of
                             // trying the next device.
-                            if (!usbManager.hasPermission(UsbDevice)) {
-                                LogService.LogE(3, "USBService", "Has not given permission to UsbDevice : " + UsbDevice.getProductId());
+                            if (!usbManager.hasPermission(usbDevice)) {
+                                LogService.LogE(3, "USBService", "Has not given permission to UsbDevice : " + usbDevice.getProductId());
                                 return false;
                             }
 
-                            connection = usbManager.openDevice(UsbDevice);
+                            connection = usbManager.openDevice(usbDevice);
                             if (connection == null) {
                                 LogService.LogE(1, "USBService", "USB open failed");
                                 return false;
@@ -216,7 +216,7 @@ public class UsbService extends ConnectionBase {
                                 return false;
                             }
 
-                            UsbService.this.address = String.format("PID_%04X", UsbDevice.getProductId());
+                            UsbService.this.address = String.format("PID_%04X", usbDevice.getProductId());
 
                             // If an interface has several bulk endpoints in one direction, the
                             // last one listed is kept.
@@ -238,22 +238,22 @@ public class UsbService extends ConnectionBase {
                         }
                     }
                 } else {
-                    for (UsbDevice UsbDevice : usbManager.getDeviceList().values()) {
-                        usbInterface = this.findInterface(UsbDevice);
+                    for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
+                        usbInterface = this.findInterface(usbDevice);
                         if (usbInterface == null) {
                             continue;
                         }
 
-                        if(PID != -1 && PID != UsbDevice.getProductId() ) {
+                        if(productId != -1 && productId != usbDevice.getProductId() ) {
                             continue;
                         }
 
-                        if (!usbManager.hasPermission(UsbDevice)) {
-                            LogService.LogE(3, "USBService", "Has not given permission to UsbDevice : " + UsbDevice.getProductId());
+                        if (!usbManager.hasPermission(usbDevice)) {
+                            LogService.LogE(3, "USBService", "Has not given permission to UsbDevice : " + usbDevice.getProductId());
                             return false;
                         }
 
-                        connection = usbManager.openDevice(UsbDevice);
+                        connection = usbManager.openDevice(usbDevice);
                         if (connection == null) {
                             LogService.LogE(1, "USBService", "USB open failed");
                             return false;
@@ -264,7 +264,7 @@ public class UsbService extends ConnectionBase {
                             return false;
                         }
 
-                        UsbService.this.address = String.format("PID_%04X", UsbDevice.getProductId());
+                        UsbService.this.address = String.format("PID_%04X", usbDevice.getProductId());
 
                         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                             UsbEndpoint ep = usbInterface.getEndpoint(i);
@@ -337,12 +337,12 @@ public class UsbService extends ConnectionBase {
                         // Only the readLen bytes from this read are handed on. The shared buffer
                         // is cleared afterwards so stale bytes cannot leak into a later shorter
                         // read.
-                        final byte[] readbuf = BXLHelper.Copy( readBuff, 2048, 0, readLen );
-                        if( readbuf != null && readbuf.length > 0 ) {
+                        final byte[] received = BXLHelper.Copy( readBuff, 2048, 0, readLen );
+                        if( received != null && received.length > 0 ) {
 
-                            storeReceived( readbuf );
+                            storeReceived( received );
 
-                            LogService.DumpRx("[" + address + "->HOST]", readbuf, readbuf.length);
+                            LogService.DumpRx("[" + address + "->HOST]", received, received.length);
                             wipe(readBuff);
                         }
                     }

@@ -8,8 +8,8 @@ public class BXLHelper {
 
     public static native byte[] HexStr2Hex(String strHex);
     public static native int ToInt(String strIn);
-    public static native byte[] Copy(byte[] strSource, int nDestLen);
-    public static native byte[] Copy(byte[] bSrc, int nSrcLen, int nDstLen, int nPadding);
+    public static native byte[] Copy(byte[] bSrc, int nDestLen);
+    public static native byte[] Copy(byte[] bSrc, int nSrcLen, int nOffset, int nLength);
 
 
     /**
