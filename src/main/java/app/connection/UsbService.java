@@ -92,7 +92,7 @@ public class UsbService extends ConnectionBase {
                 // A return inside finally overrides everything above it. A timeout, an exception
                 // or a false result all leave result false, so each failure releases resources and
                 // reports 1000.
-                if (result == false || this.outEndpoint == null || this.inEndpoint == null) {
+                if (!result || this.outEndpoint == null || this.inEndpoint == null) {
                     reset();
                     return 1000;
                 }
@@ -309,7 +309,7 @@ public class UsbService extends ConnectionBase {
 
                     // A timeout of 0 makes this read wait with no time limit. The outer sleep then
                     // spaces out reads that return data.
-                    int readLen = connection.bulkTransfer(inEndpoint, readBuff, 2048, 0);
+                    int readLen = connection.bulkTransfer(inEndpoint, readBuff, readBuff.length, 0);
                     if ( readLen < 0) {
                         LogService.LogE(2, "USBService", "Fail to read from USB end point");
                         // A null serial after a failed read is taken as the device being gone,
@@ -322,10 +322,10 @@ public class UsbService extends ConnectionBase {
                         }
 
                         /* A failed read does not drop the connection for these product ids */
-                        if(address.contains("0005") == true
-                                || address.contains("008E") == true
-                                || address.contains("008F") == true
-                                || address.contains("0096") == true
+                        if(address.contains("0005")
+                                || address.contains("008E")
+                                || address.contains("008F")
+                                || address.contains("0096")
                                 ) {
                             // no process
                         } else {
@@ -337,7 +337,7 @@ public class UsbService extends ConnectionBase {
                         // Only the readLen bytes from this read are handed on. The shared buffer
                         // is cleared afterwards so stale bytes cannot leak into a later shorter
                         // read.
-                        final byte[] received = BXLHelper.Copy( readBuff, 2048, 0, readLen );
+                        final byte[] received = BXLHelper.Copy( readBuff, readBuff.length, 0, readLen );
                         if( received != null && received.length > 0 ) {
 
                             storeReceived( received );
@@ -417,7 +417,7 @@ public class UsbService extends ConnectionBase {
                 usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             }
 
-            if(ioThread != null && ioThread.isAlive() == true) {
+            if(ioThread != null && ioThread.isAlive()) {
                 ioThread.interrupt();
                 ioThread = null;
             }

@@ -105,7 +105,7 @@ public class XTcpSocket {
             // Takes the first free slot. If all 64 are taken, slot stays -1 and no native socket
             // is created. The table is locked so two threads can't claim one slot.
             synchronized (inUse) {
-                for(int i = 0; i < 64; i++) {
+                for(int i = 0; i < inUse.length; i++) {
                     if(!inUse[i]) {
                         slot = i ;
                         inUse[i] = true ;
