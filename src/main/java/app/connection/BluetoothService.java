@@ -20,9 +20,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import event.EventDispatcher;
-import event.StateHandler;
-
 /**
  * It supports bluetooth connection.
  */
@@ -85,11 +82,7 @@ public class BluetoothService extends ConnectionBase
 			LogService.LogD(2, "BluetoothService", "Bluetooth Connect to : " + devName + ", " + timeout + ", " + secure);
 			// Closes any leftover socket and creates the executor again, since the previous
 			// connect2 shut it down. The caller's dispatcher and state handler are kept.
-			EventDispatcher dispatcher = eventDispatcher;
-			StateHandler handler = stateHandler;
-			this.reset();
-			eventDispatcher = dispatcher;
-			stateHandler = handler;
+			this.resetKeepingHandlers();
 			
 			try
 			{

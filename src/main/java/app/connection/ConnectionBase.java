@@ -149,6 +149,18 @@ public abstract class ConnectionBase
 		this.mode = 0;
 	}
 
+	/**
+	 * reset() for connect2: the dispatcher and state handler that the caller set stay.
+	 */
+	public void resetKeepingHandlers()
+	{
+		EventDispatcher dispatcher = eventDispatcher;
+		StateHandler handler = stateHandler;
+		this.reset();
+		eventDispatcher = dispatcher;
+		stateHandler = handler;
+	}
+
 	public byte[] readBuffered()
 	{
 		synchronized(receiveBuffer)

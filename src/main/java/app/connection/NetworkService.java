@@ -5,8 +5,6 @@ import android.content.Context;
 import com.bixolon.commonlib.log.LogService;
 import com.bixolon.commonlib.network.XTcpSocket;
 
-import event.EventDispatcher;
-import event.StateHandler;
 import ping.PingUtil;
 
 /**
@@ -208,12 +206,7 @@ public class NetworkService extends ConnectionBase
 	        }
 
 	        LogService.LogD(2, "NetworkService", "Network Connect to : " + ipAddr + ", " + port + ", " + timeout);
-			// The caller's dispatcher and state handler outlast the reset.
-			EventDispatcher dispatcher = eventDispatcher;
-			StateHandler handler = stateHandler;
-			reset();
-			eventDispatcher = dispatcher;
-			stateHandler = handler;
+			resetKeepingHandlers();
 
 			socket = new XTcpSocket();
 

@@ -15,9 +15,6 @@ import com.bixolon.commonlib.log.LogService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import event.EventDispatcher;
-import event.StateHandler;
-
 public class UsbService extends ConnectionBase {
 
     public final int vendorId = 5380;
@@ -65,12 +62,7 @@ public class UsbService extends ConnectionBase {
                 return 1;
             }
 
-            // The caller's dispatcher and state handler outlast the reset.
-            EventDispatcher dispatcher = eventDispatcher;
-            StateHandler handler = stateHandler;
-            reset();
-            eventDispatcher = dispatcher;
-            stateHandler = handler;
+            resetKeepingHandlers();
 
             connectTask.setAddress( serialNo );
             Boolean result = false;
